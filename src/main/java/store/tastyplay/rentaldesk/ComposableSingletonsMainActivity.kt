@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsMainActivity {
-    val rentalAppContent: @Composable () -> Unit = { RentalApp() }
+    val rentalAppContent: @Composable () -> Unit = { RentalApp(rememberDeskExporter()) }
     /**
      * ProShell receives the rentalAppContent lambda itself, so the shell decides where the app
      * content is composed.
