@@ -411,7 +411,7 @@ private fun RowScope.TabLabel(row: Int, col: Int, label: String, tab: MutableInt
     Text(if (readIntState(tab) == row * 2 + col) "• $label" else label)
 }
 @Composable
-private fun ColumnScope.ToolCardContent(tool: JSONObject, rentals: List<JSONObject>, book: DeskBook, rentalDraft: MutableState<JSONObject?>, newRentalDraft: MutableState<JSONObject?>) {
+private fun ColumnScope.ToolCardContent(tool: JSONObject, rentals: List<JSONObject>, book: DeskBook, toolDraft: MutableState<JSONObject?>, rentalDraft: MutableState<JSONObject?>) {
     Column(modifier = Modifier.padding(12.dp)) {
         Text(tool.getString("name"), fontSize = 18.sp)
         if (tool.getString("serial").isNotBlank()) Text("Инв. № ${tool.getString("serial")}")
@@ -421,9 +421,9 @@ private fun ColumnScope.ToolCardContent(tool: JSONObject, rentals: List<JSONObje
         Text(when { tool.getBoolean("retired") -> "Выведен из проката"; open.isEmpty() -> "Открытых выдач нет"; else -> "Открытых выдач: ${open.size}" })
         Row(verticalAlignment = Alignment.Top) {
             // Edits a copy, so the listed tool is unchanged until it is saved.
-            TextButton(onClick = { rentalDraft.value = JSONObject(tool.toString()) }, enabled = !book.locked) { Text("Правка") }
+            TextButton(onClick = { toolDraft.value = JSONObject(tool.toString()) }, enabled = !book.locked) { Text("Правка") }
             // The 1000 limit counts every rental in the list, returned ones included.
-            TextButton(onClick = { newRentalDraft.value = emptyRental(tool) }, enabled = !book.locked && !tool.getBoolean("retired") && rentals.size < 1000) { Text("Выдать") }
+            TextButton(onClick = { rentalDraft.value = emptyRental(tool) }, enabled = !book.locked && !tool.getBoolean("retired") && rentals.size < 1000) { Text("Выдать") }
         }
     }
 }
