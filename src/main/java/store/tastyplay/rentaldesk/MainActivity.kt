@@ -449,7 +449,7 @@ private fun returnDateText(state: MutableState<String>): String = state.value
  * made on a copy, and the draft closes only when the save reports success, so a failed save leaves
  * it open for another try.
  */
-private fun returnAction(tool: JSONObject, context: Context, actualDate: MutableState<String>, book: DeskBook, newRentalDraft: MutableState<JSONObject?>) { val actual = parseDate(returnDateText(actualDate)); if (actual == null || actual < LocalDate.parse(tool.getString("start")) || actual > LocalDate.now()) { deskToast(context, "Укажите фактическую дату возврата от начала аренды до сегодня"); return }; val returned = JSONObject(tool.toString()).put("returned", true).put("actualReturn", returnDateText(actualDate)); if (saveRow(book, context, "rentals", returned)) newRentalDraft.value = null }
+private fun returnAction(rental: JSONObject, context: Context, actualDate: MutableState<String>, book: DeskBook, returnDraft: MutableState<JSONObject?>) { val actual = parseDate(returnDateText(actualDate)); if (actual == null || actual < LocalDate.parse(rental.getString("start")) || actual > LocalDate.now()) { deskToast(context, "Укажите фактическую дату возврата от начала аренды до сегодня"); return }; val returned = JSONObject(rental.toString()).put("returned", true).put("actualReturn", returnDateText(actualDate)); if (saveRow(book, context, "rentals", returned)) returnDraft.value = null }
 
 @Composable
 private fun RentalApp() {
