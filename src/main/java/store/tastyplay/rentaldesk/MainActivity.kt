@@ -711,7 +711,7 @@ private fun ToolForm(original: JSONObject, usedOrOpen: Boolean, onBack: () -> Un
 @Composable
 private fun RentalForm(
     rental: JSONObject,
-    rentals: List<JSONObject>,
+    tools: List<JSONObject>,
     issuedRentals: List<JSONObject>,
     onBack: () -> Unit,
     onDone: (JSONObject) -> Unit
@@ -731,9 +731,9 @@ private fun RentalForm(
     val title = if (issued) "Изменить аренду" else "Выдать инструмент"
     // The lambda reads field values through `.value` only when it runs, so typing never rebuilds
     // it. It is rebuilt only when one of these keys changes.
-    val onSave = remember(context, rental, issued, rentals, issuedRentals, onDone, startState, endState, rateState, paidState, depositState, clientState, notesState) {
+    val onSave = remember(context, rental, issued, tools, issuedRentals, onDone, startState, endState, rateState, paidState, depositState, clientState, notesState) {
         {
-            submitRentalForm(context, rental, issued, rentals, issuedRentals, onDone, startState, endState, rateState, paidState, depositState, clientState, notesState)
+            submitRentalForm(context, rental, issued, tools, issuedRentals, onDone, startState, endState, rateState, paidState, depositState, clientState, notesState)
         }
     }
     DeskForm(title = title, onBack = onBack, onSave = onSave) {
@@ -778,7 +778,7 @@ private fun notesText(state: androidx.compose.runtime.MutableState<String>) = st
 private fun setNotesText(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 // Validates the rental form fields; on the first problem shows a toast and stops, otherwise hands the updated record on.
-private fun submitRentalForm(context: Context, tool: JSONObject, editing: Boolean, rentals: List<JSONObject>, all: List<JSONObject>, onSubmit: (JSONObject) -> Unit, startText: androidx.compose.runtime.MutableState<String>, endText: androidx.compose.runtime.MutableState<String>, rateText: androidx.compose.runtime.MutableState<String>, paidText: androidx.compose.runtime.MutableState<String>, depositText: androidx.compose.runtime.MutableState<String>, clientText: androidx.compose.runtime.MutableState<String>, notesText: androidx.compose.runtime.MutableState<String>) {
+private fun submitRentalForm(context: Context, rental: JSONObject, editing: Boolean, tools: List<JSONObject>, all: List<JSONObject>, onSubmit: (JSONObject) -> Unit, startText: MutableState<String>, endText: MutableState<String>, rateText: MutableState<String>, paidText: MutableState<String>, depositText: MutableState<String>, clientText: MutableState<String>, notesText: MutableState<String>) {
     val start = parseDate(startText.value)
     val end = parseDate(endText.value)
     val rate = moneyInput(rateText.value)
@@ -790,9 +790,9 @@ private fun submitRentalForm(context: Context, tool: JSONObject, editing: Boolea
         deskToast(context, "Проверьте клиента, даты и суммы. Конец позже начала; суммы до двух знаков, период до 3650 суток.")
         return
     }
-    // The record is copied through its JSON text, so the caller's tool object stays untouched when
+    // The record is copied through its JSON text, so the caller's rental object stays untouched when
     // a later check rejects the form.
-    val edited = JSONObject(tool.toString())
+    val edited = JSONObject(rental.toString())
         .put("client", deskName(clientText.value))
         .put("start", startText.value)
         .put("end", endText.value)
@@ -800,16 +800,16 @@ private fun submitRentalForm(context: Context, tool: JSONObject, editing: Boolea
         .put("paid", paid.toPlainString())
         .put("deposit", deposit.toPlainString())
         .put("notes", notesText.value.trim().take(1_200))
-    // Only new records need a matching non-retired entry in rentals. With an empty list, a new
+    // Only new records need a matching non-retired entry in tools. With an empty list, a new
     // rental is always refused, while edits skip this check.
-    if (!editing && rentals.none { it.getString("id") == tool.getString("toolId") && !it.getBoolean("retired") }) { deskToast(context, "Инструмент уже выведен из проката"); return }
+    if (!editing && tools.none { it.getString("id") == rental.getString("toolId") && !it.getBoolean("retired") }) { deskToast(context, "Инструмент уже выведен из проката"); return }
     if (all.any { overlap(edited, it) }) { deskToast(context, "Этот инструмент уже выдан на пересекающийся период. Измените даты или отметьте фактический возврат."); return }
     // The payment is checked against the rental charge alone, so the deposit never counts toward
     // it. Paying exactly the charge is allowed.
     if (paid > charge(edited)) { deskToast(context, "Внесено больше стоимости аренды. Залог укажите отдельно."); return }
     // compareTo ignores scale, so a deposit entered as 500.00 still matches a stored 500. equals
     // would treat them as different and reject an unchanged returned deposit.
-    if (tool.getBoolean("depositReturned") && deposit.compareTo(BigDecimal(tool.getString("deposit"))) != 0) { deskToast(context, "Уже возвращённый залог нельзя изменить в этой записи"); return }
+    if (rental.getBoolean("depositReturned") && deposit.compareTo(BigDecimal(rental.getString("deposit"))) != 0) { deskToast(context, "Уже возвращённый залог нельзя изменить в этой записи"); return }
     onSubmit(edited)
 }
 
