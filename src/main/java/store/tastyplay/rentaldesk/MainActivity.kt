@@ -353,7 +353,7 @@ fun RentalApp(save: (DeskOutput, Boolean) -> Unit) {
                         )
                         DeskNotice("Период отбирает аренды по дате начала. Даты отдельных денежных поступлений не ведутся; сводка не является выручкой за период или расчётом прибыли.")
                         // The action is disabled when no rental starts within the period.
-                        DeskAction("Сводка аренд CSV · PRO", inPeriod.isNotEmpty()) { ProUi.guard(context as ComponentActivity, "Сводка CSV") { exportRentalCsv(save, inPeriod, mutableStateOf(periodStart)) } }
+                        DeskAction("Сводка аренд CSV · PRO", inPeriod.isNotEmpty()) { ProUi.guard(context as ComponentActivity, "Сводка CSV") { exportRentalCsv(save, inPeriod, periodStart) } }
                     } else DeskNotice("Укажите корректный период. Начальная дата включается, конечная не включается.")
                     val overdueCount = rentals.count { overdue(it) }
                     DeskNotice("Открытых выдач с наступившим сроком возврата: $overdueCount. Проверяйте журнал самостоятельно; фоновые уведомления в этой версии не отправляются.")
@@ -436,7 +436,7 @@ private fun emptyRental(tool: JSONObject) = JSONObject().put("id", deskId()).put
     .put("start", LocalDate.now().toString()).put("end", LocalDate.now().plusDays(1).toString())
     .put("rate", tool.getString("rate")).put("paid", "0").put("deposit", "0")
     .put("depositReturned", false).put("returned", false).put("actualReturn", "").put("notes","")
-private fun exportRentalCsv(export: (DeskOutput,Boolean)->Unit, rows: List<JSONObject>, date: MutableState<String>) = export(DeskOutput("rentals-${readStringStateA(date)}.csv","text/csv",rentalCsv(rows)),false)
+private fun exportRentalCsv(export: (DeskOutput,Boolean)->Unit, rows: List<JSONObject>, date: String) = export(DeskOutput("rentals-$date.csv","text/csv",rentalCsv(rows)),false)
 private fun exportRentalPdf(export: (DeskOutput,Boolean)->Unit, rental: JSONObject) = export(DeskOutput("rental-${rental.getString("start")}.pdf","application/pdf",rentalPdf(rental)),false)
 /**
  * A failed start, such as no app to handle the link, shows a toast instead of crashing.
